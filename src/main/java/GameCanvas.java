@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * The canvas runs everything on one thread inside run(): it updates the state, draws into an
  * off-screen image, flushes, sleeps, and loops. Most fields are static and shared across screens.
  */
-public class GameCanvas extends FullCanvas {
+public class GameCanvas extends FullCanvas implements Runnable {
 
     // Game
     public static String locale;
@@ -1633,14 +1633,14 @@ public class GameCanvas extends FullCanvas {
         blinkCounter = 0;
         if (stats[2] > 0) {
             // The shield takes the hit first. For example, shield 5 and damage 8 leave stats[2] at
-            // -3. That adds -3 to the damage, so 5 points reach health and the shield ends at 0.
+            // -3, so the 3 points the shield could not take reach health and the shield ends at 0.
             stats[2] -= damage;
             if (stats[2] > 0) {
                 // Shield absorbed the damage
                 return;
             } else {
                 // Rest of the damage goes through
-                damage += stats[2];
+                damage = -stats[2];
                 stats[2] = 0;
             }
         }
