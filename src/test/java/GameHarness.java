@@ -24,12 +24,15 @@ public class GameHarness {
                     loop = t;
                 }
             }
-            // The loop sleeps in waitFrame until lastFrameTime + frame length, so a far-off
-            // lastFrameTime keeps it there.
-            GameCanvas.lastFrameTime = Long.MAX_VALUE / 2;
-            while (!stackHas(loop, "waitFrame") || loop.getState() != Thread.State.TIMED_WAITING) {
-                Thread.sleep(10);
-            }
+            // The loop sleeps in waitFrame until lastFrameTime plus the frame length, and sets
+            // lastFrameTime again when it wakes. A far-off value written on and on for longer
+            // than a frame is what the loop finds at its next sleep, and then sleeps on.
+            do {
+                for (long end = System.currentTimeMillis() + 250; System.currentTimeMillis() < end; ) {
+                    GameCanvas.lastFrameTime = Long.MAX_VALUE / 2;
+                }
+                Thread.sleep(250);
+            } while (GameCanvas.lastFrameTime != Long.MAX_VALUE / 2 || !stackHas(loop, "waitFrame"));
         }
         return game;
     }
@@ -58,8 +61,8 @@ public class GameHarness {
 
     /**
      * Presses a key and lets another thread release it a little later, as a hand would: menus
-     * and dialogs wait on this thread until the key is up. Frames run until the game has taken
-     * the press.
+     * and dialogs wait on this thread until the key is up. Frames run until the mode has taken
+     * the press, which stamps lastTickStamp with that frame.
      */
     static void tap(final int keyCode) throws Exception {
         game.keyPressed(keyCode);
@@ -73,8 +76,11 @@ public class GameHarness {
             }
         };
         hand.start();
-        for (int i = 0; i < 20 && GameCanvas.keyBits != 0; i++) {
+        for (int i = 0; i < 10; i++) {
             frames(1);
+            if (GameCanvas.lastTickStamp == GameCanvas.frameCounter - 1) {
+                break;
+            }
         }
         hand.join();
     }
