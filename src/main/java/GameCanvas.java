@@ -3009,7 +3009,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         Vector v = new Vector(10);
 
-        while (from < to) {
+        while (from <= to) {
             StringBuffer line = new StringBuffer();
             int paragraphWidth = 0;
             int lastSpace = 0;

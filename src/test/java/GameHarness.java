@@ -95,4 +95,28 @@ public class GameHarness {
         frames(n);
         game.keyReleased(keyCode);
     }
+
+    /** Loads a stage through the stage-load mode, as the intro dialog's last line does. */
+    static void play(int stage) {
+        GameCanvas.stage = stage;
+        GameCanvas.score = 0;
+        game.lives = 2;
+        GameCanvas.state = 6;
+        frames(12);
+    }
+
+    /** Puts the player on the floor below the given tile, standing and facing right. */
+    static void place(int col, int row) {
+        GameCanvas.actorX[0] = col * 16 + 8;
+        GameCanvas.actorY[0] = (row + 1) * 16 - 15;
+        GameCanvas.actorState[0] = 3;
+        GameCanvas.actorVelX[0] = 0;
+        GameCanvas.actorVelY[0] = 0;
+    }
+
+    static void menu(int row) {
+        game.initScreen();
+        GameCanvas.state = 1;
+        GameCanvas.menuIndex = row;
+    }
 }
