@@ -3218,8 +3218,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The record is 512 bytes. Byte 0 is the sound flag and byte 2 the stage. From byte 10 come
-     * the ten names, then the ten scores, each ending in '\n'.
+     * The record is 512 bytes. Byte 0 is the sound flag, byte 2 the stage and byte 3 the lives.
+     * From byte 10 come the ten names, then the ten scores, each ending in '\n'.
      */
     public void saveGame() {
         byte[] buffer = new byte[512];
@@ -3231,6 +3231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             lives = 2;
         }
+        buffer[3] = lives;
 
         // Store hiscores
         String nn = "";

@@ -148,12 +148,12 @@ public class JobsTest extends GameHarness {
         place(34, 20);
         GameCanvas.actorX[0] = GameCanvas.actorX[2] + 1;
         GameCanvas.actorState[0] = 4;
-        GameCanvas.stats[0] = 9;
+        GameCanvas.stats[0] = 30;
         GameCanvas.stats[2] = 0;
         frames(1);
         assertEquals(18, GameCanvas.actorState[0]);
         assertEquals(7, GameCanvas.actorVelX[0]);
-        assertEquals(8, GameCanvas.stats[0]);
+        assertEquals(28, GameCanvas.stats[0]);
 
         boolean enemyShot = false;
         for (int i = 0; i < 60 && !enemyShot; i++) {
@@ -176,8 +176,9 @@ public class JobsTest extends GameHarness {
     public void job08ItemsKeysHintWarpAndExitRules() throws Exception {
         play(0);
         place(4, 20);
+        GameCanvas.stats[0] = 3;
         frames(1);
-        assertEquals(9, GameCanvas.stats[0]);
+        assertEquals(13, GameCanvas.stats[0]);
         assertEquals(10, GameCanvas.score);
         place(38, 20);
         GameCanvas.enemyData[3] = GameCanvas.enemyData[9] = 0;
@@ -322,7 +323,10 @@ public class JobsTest extends GameHarness {
         GameCanvas.stage = 1;
         game.nicks[0] = "ZED";
         game.scores[0] = "1234";
+        GameCanvas.stats[10] = 1;
         game.saveGame();
+        GameCanvas.stats[10] = 2;
+        game.lives = 2;
         game.soundOn = true;
         GameCanvas.stage = 0;
         game.nicks = null;
@@ -334,6 +338,8 @@ public class JobsTest extends GameHarness {
         assertEquals(1, GameCanvas.stage);
         assertEquals("ZED", game.nicks[0]);
         assertEquals("1234", game.scores[0]);
+        assertEquals(1, game.lives);
+        assertEquals(1, GameCanvas.stats[10]);
     }
 
     @Test

@@ -72,9 +72,9 @@ public class RulesTest extends GameHarness {
     public void pickUpsStopAtTheirMaximumAndKeysScoreMore() {
         play(0);
         place(4, 20);
-        GameCanvas.stats[0] = 8;
+        GameCanvas.stats[0] = 25;
         frames(1);
-        assertEquals(9, GameCanvas.stats[0]);
+        assertEquals(30, GameCanvas.stats[0]);
         assertEquals(-1, GameCanvas.itemStates[2]);
         place(14, 4);
         frames(1);
