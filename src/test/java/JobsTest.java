@@ -185,6 +185,7 @@ public class JobsTest extends GameHarness {
         GameCanvas.actorState[1] = GameCanvas.actorState[2] = 21;
         frames(1);
         assertEquals(1, GameCanvas.stats[6]);
+        assertEquals(10 + 25, GameCanvas.score);
 
         place(15, 20);
         frames(1);

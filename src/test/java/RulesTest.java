@@ -69,17 +69,13 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void pickUpsStopAtTheirMaximumAndKeysScoreMore() {
+    public void pickUpsStopAtTheirMaximum() {
         play(0);
         place(4, 20);
         GameCanvas.stats[0] = 25;
         frames(1);
         assertEquals(30, GameCanvas.stats[0]);
         assertEquals(-1, GameCanvas.itemStates[2]);
-        place(14, 4);
-        frames(1);
-        assertEquals(1, GameCanvas.stats[7]);
-        assertEquals(35, GameCanvas.score);
     }
 
     @Test
