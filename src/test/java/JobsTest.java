@@ -102,9 +102,12 @@ public class JobsTest extends GameHarness {
         assertEquals(321, GameCanvas.actorY[0]);
 
         place(43, 20);
-        hold(key(Canvas.UP), 20);
-        assertTrue(GameCanvas.actorY[0] < 321 - 50);
+        hold(key(Canvas.UP), 90);
+        assertTrue(GameCanvas.actorY[0] < 7 * 16);
         assertTrue(GameCanvas.actorState[0] == 19 || GameCanvas.actorState[0] == 20);
+        hold(key(Canvas.DOWN), 90);
+        assertEquals(321, GameCanvas.actorY[0]);
+        assertEquals(2, GameCanvas.stats[10]);
 
         place(23, 20);
         hold(key(Canvas.DOWN), 3);
