@@ -1223,7 +1223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // below -5, so it shows for about five frames.
             if (b[2] < -5 || b[2] == 0) {
                 // Remove bullet
-                projectiles.removeElementAt(n);
+                projectiles.removeElementAt(n--);
             } else {
                 // Only flying bullets (life > 0) move and test collisions. Bullets already in the
                 // hit countdown stay where they struck.
@@ -1930,7 +1930,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (n = 0; n < num; n++) {
                 // Create new array for image data
                 byte[] b = new byte[dn.readInt()];
-                dn.read(b);
+                dn.readFully(b);
 
                 // Append image to sprite array
                 list[n] = Image.createImage(b, 0, b.length);
@@ -2082,6 +2082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dn.readFully(tileFg[i]);
                 dn.readFully(tileBg[i]);
             }
+            dn.close();
         } catch (Exception ex) {
             // Skip errors
         }
@@ -3138,6 +3139,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (saveStore.getNumRecords() == 0) {
                 // Empty record store
+                saveStore.closeRecordStore();
                 return true;
             }
 
@@ -3167,6 +3169,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Open or reopen existing store and read data
             saveStore = RecordStore.openRecordStore("xp", true);
             saveStore.getRecord(1, buffer, 0);
+            saveStore.closeRecordStore();
         } catch (Exception ex) {
             // Make soft defaults
         }
@@ -3267,6 +3270,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Save current changes
                 saveStore.setRecord(1, buffer, 0, buffer.length);
             }
+            saveStore.closeRecordStore();
         } catch (Exception ex) {
         }
     }

@@ -169,10 +169,10 @@ public class JobsTest extends GameHarness {
 
         place(4, 20);
         GameCanvas.stats[1] = 0;
-        int shots = GameCanvas.projectiles.size();
+        GameCanvas.projectiles.removeAllElements();
         GameCanvas.frameCounter += 20;
         hold(Canvas.KEY_NUM5, 1);
-        assertEquals(shots, GameCanvas.projectiles.size());
+        assertEquals(0, GameCanvas.projectiles.size());
     }
 
     @Test
