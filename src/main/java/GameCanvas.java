@@ -1764,9 +1764,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * This checks whether the actor's state is one of the listed values. The state sets above
      * drive every movement and animation decision.
      */
-    public boolean actorInState(int actIndex, byte state[]) {
-        for (int n = 0; n < state.length; n++) {
-            if (actorState[actIndex] == state[n]) {
+    public boolean actorInState(int actIndex, byte states[]) {
+        for (int n = 0; n < states.length; n++) {
+            if (actorState[actIndex] == states[n]) {
                 return true;
             }
         }
@@ -1778,19 +1778,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * or sitting.
      */
     public int actorKind(int index) {
-        int state;
+        int kind;
         if (actorInState(index, standStates)) {
-            state = 0;
+            kind = 0;
         } else if (actorInState(index, walkStates)) {
-            state = 1;
+            kind = 1;
         } else if (actorInState(index, airStates)) {
-            state = 2;
+            kind = 2;
         } else if (actorInState(index, wallStates)) {
-            state = 3;
+            kind = 3;
         } else {
-            state = 0;
+            kind = 0;
         }
-        return state;
+        return kind;
     }
 
     public boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -2496,14 +2496,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (uiImages == null || uiImages[0] == null) {
             return;
         }
-        int frac = 0;
+        int color = 0;
         // During loading, progress values from 99 to 139 that divide by 7 flash the screen white
         // and swap the logo.
         if (seed > 98 && seed < 140 && (seed % 7 == 0)) {
-            frac = colorWhite;
+            color = colorWhite;
         }
 
-        backBuffer.setColor(frac);
+        backBuffer.setColor(color);
         backBuffer.fillRect(0, 0, screenW, screenH);
 
         // Draw borders
@@ -2515,7 +2515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawImageSafe(backBuffer, uiImages[1], screenW / 2, 2 * screenH / 5, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             // Draw logo
-            drawImageSafe(backBuffer, uiImages[(frac == 0) ? 1 : 2],
+            drawImageSafe(backBuffer, uiImages[(color == 0) ? 1 : 2],
                     screenW / 2, logoY, Graphics.HCENTER | Graphics.TOP);
 
             if (state == 0 && useFontImage && seed < 140) {
@@ -2751,9 +2751,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(firstTileX * tileW + tileOffsetX, firstTileY * tileH + tileOffsetY, tileW * (lastTileX - firstTileX + 1), tileH * (lastTileY - firstTileY + 1));
 
-        for (int ty = firstTileX; ty <= lastTileX; ty++) {
-            for (int tx = firstTileY; tx <= lastTileY; tx++) {
-                drawTile(g, ty, tx, ty * tileW + tileOffsetX, tx * tileH + tileOffsetY);
+        for (int col = firstTileX; col <= lastTileX; col++) {
+            for (int row = firstTileY; row <= lastTileY; row++) {
+                drawTile(g, col, row, col * tileW + tileOffsetX, row * tileH + tileOffsetY);
             }
         }
     }
@@ -2762,35 +2762,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The map arrays are indexed [row][column]. Tile 0 is not drawn, and a tile with no loaded
      * image skips the whole cell.
      */
-    public void drawTile(Graphics g, int ty, int tx, int tilePosX, int tilePosY) {
+    public void drawTile(Graphics g, int col, int row, int tilePosX, int tilePosY) {
         // Check map size
-        if (tx >= tileFg.length)
+        if (row >= tileFg.length)
             return;
-        if (ty >= tileFg[tx].length)
+        if (col >= tileFg[row].length)
             return;
 
         // Check misformatted maps
-        if (tileImages[tileFg[tx][ty]] == null)
+        if (tileImages[tileFg[row][col]] == null)
             return;
-        if (tileImages[tileBg[tx][ty]] == null)
+        if (tileImages[tileBg[row][col]] == null)
             return;
 
         // Draw foreground
-        if (tileFg[tx][ty] != 0) {
-            drawImageSafe(g, tileImages[tileFg[tx][ty]], tilePosX, tilePosY, Graphics.TOP | Graphics.LEFT);
+        if (tileFg[row][col] != 0) {
+            drawImageSafe(g, tileImages[tileFg[row][col]], tilePosX, tilePosY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Draw background
-        if (tileBg[tx][ty] != 0) {
-            drawImageSafe(g, tileImages[tileBg[tx][ty]], tilePosX, tilePosY, Graphics.TOP | Graphics.LEFT);
+        if (tileBg[row][col] != 0) {
+            drawImageSafe(g, tileImages[tileBg[row][col]], tilePosX, tilePosY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * This blocks the game thread for speed milliseconds with the message on screen. Nothing is
+     * This blocks the game thread for millis milliseconds with the message on screen. Nothing is
      * updated or animated during that time.
      */
-    public void drawBox(Graphics g, String s, int speed) {
+    public void drawBox(Graphics g, String s, int millis) {
         final int boxX = (screenW - 47 * 2) / 3;
 
         // Make sure original map is displayed during the pause
@@ -2802,7 +2802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawBitmapOrText(g, s, boxX, (playH - 40) / 3, -1);
         flush();
         try {
-            Thread.sleep(speed);
+            Thread.sleep(millis);
         } catch (Exception ex) {
         }
         // Keys pressed while the box was shown are dropped, so they do not act as input once the
