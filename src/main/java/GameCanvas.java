@@ -846,16 +846,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        boolean glUp, glDw, glLt, glRt;
+        boolean upHeld, downHeld, leftHeld, rightHeld;
         // Number keys 1/3/7/9 are diagonals, so each feeds two of the four directions. 2/4/6/8 map
         // to single directions.
-        glUp = isKeyDown(17) || isKeyDown(1)
+        upHeld = isKeyDown(17) || isKeyDown(1)
                 || isKeyDown(2) || isKeyDown(3);
-        glDw = isKeyDown(19) || isKeyDown(7)
+        downHeld = isKeyDown(19) || isKeyDown(7)
                 || isKeyDown(8) || isKeyDown(9);
-        glLt = isKeyDown(16) || isKeyDown(1)
+        leftHeld = isKeyDown(16) || isKeyDown(1)
                 || isKeyDown(4) || isKeyDown(7);
-        glRt = isKeyDown(18) || isKeyDown(3)
+        rightHeld = isKeyDown(18) || isKeyDown(3)
                 || isKeyDown(6) || isKeyDown(9);
 
         // Get collision info
@@ -869,11 +869,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boolean playerIsOverLadder = tileMatches(actorX[0], actorY[0] + legsOffY - 2, stairTiles);
 
         // Jumping up off the stairs keeps the facing direction
-        if (glUp && !playerIsClimbing) {
-            if (actorInState(0, facingLeft) && !glRt) {
-                glLt = true;
-            } else if (actorInState(0, facingRight) && !glLt) {
-                glRt = true;
+        if (upHeld && !playerIsClimbing) {
+            if (actorInState(0, facingLeft) && !rightHeld) {
+                leftHeld = true;
+            } else if (actorInState(0, facingRight) && !leftHeld) {
+                rightHeld = true;
             }
         }
 
@@ -901,7 +901,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Walking alternates between two frames per direction (5/7 right, 6/8 left), and the
             // state sets the facing for every check below.
             if (actorInState(0, facingLeft)) {
-                if (glLt) {
+                if (leftHeld) {
                     // Move
                     actorState[0] = (actorState[0] == 6) ? (byte) 8 : (byte) 6;
                     actorVelX[0] = -walkVX;
@@ -911,7 +911,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     actorState[0] = (actorInState(0, facingLeft)) ? (byte) 4 : (byte) 3;
                 }
             } else if (actorInState(0, facingRight)) {
-                if (glRt) {
+                if (rightHeld) {
                     // Move
                     actorState[0] = (actorState[0] == 5) ? (byte) 7 : (byte) 5;
                     actorVelX[0] = walkVX;
@@ -960,19 +960,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (playerIsClimbing) {
             actorVelX[0] = 0;
             actorVelY[0] = 0;
-            if (glUp || glDw) {
+            if (upHeld || downHeld) {
                 // Move up/down
                 actorX[0] = actorX[0] / tileW * tileW + tileW / 2;
-                actorY[0] += glUp ? -stairVY1 : stairVY2;
+                actorY[0] += upHeld ? -stairVY1 : stairVY2;
                 actorState[0] = (actorState[0] == 19) ? (byte) 20 : (byte) 19;
-            } else if (glLt || glRt) {
+            } else if (leftHeld || rightHeld) {
                 // With walkFromStairs off, sideways input does nothing while the player is still
                 // over the ladder tile.
                 if (!walkFromStairs && playerIsOverLadder) {
                     // Prevent from walking
                 } else {
-                    actorState[0] = (glLt) ? (byte) 6 : (byte) 5;
-                    actorVelX[0] = (glLt) ? -walkVX : walkVX;
+                    actorState[0] = (leftHeld) ? (byte) 6 : (byte) 5;
+                    actorVelX[0] = (leftHeld) ? -walkVX : walkVX;
                 }
             } else if (actorInState(0, airStates)) {
                 actorState[0] = 19;
@@ -982,7 +982,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Sitting
             actorVelX[0] = 0;
 
-            if (glUp || glLt || glRt) {
+            if (upHeld || leftHeld || rightHeld) {
                 // The height of the standing sprite is used to test whether there is room to stand
                 // up. If there isn't, sideways input crawls at 1 px per frame.
                 final int charH = charSprites[0][charImageIndex[4]].getHeight();
@@ -991,8 +991,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     actorState[0] = (actorState[0] == 10) ? (byte) 4 : (byte) 3;
                 } else {
                     // Crawl
-                    if ((glLt || glRt)) {
-                        actorVelX[0] = (glLt) ? -1 : 1;
+                    if ((leftHeld || rightHeld)) {
+                        actorVelX[0] = (leftHeld) ? -1 : 1;
                     }
                 }
             }
@@ -1002,10 +1002,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (frameCounter % 2 == 0) {
                 // Air control changes the horizontal speed by 1 on every second frame, up to
                 // ±jumpVX.
-                if (glLt && actorVelX[0] > -jumpVX) {
+                if (leftHeld && actorVelX[0] > -jumpVX) {
                     actorVelX[0]--;
                 }
-                if (glRt && actorVelX[0] < jumpVX) {
+                if (rightHeld && actorVelX[0] < jumpVX) {
                     actorVelX[0]++;
                 }
             }
@@ -1013,14 +1013,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (!actorInState(0, airStates) && !actorInState(0, deathStates) && !actorInState(0, hurtStates)) {
             // Ready to jump
             actorStamp[0] = frameCounter;
-            if ((glUp) && actorInState(0, canJumpStates)) {
-                if (glLt) {
+            if ((upHeld) && actorInState(0, canJumpStates)) {
+                if (leftHeld) {
                     // Jumping left
                     actorState[0] = 12;
                     actorVelX[0] = -jumpVX;
                     // Stat 3 raises the jump: every point adds 3 to the upward speed.
                     actorVelY[0] = -jumpVY - stats[3] * 3;
-                } else if (glRt) {
+                } else if (rightHeld) {
                     // Jumping right
                     actorState[0] = 11;
                     actorVelX[0] = jumpVX;
@@ -1030,7 +1030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     actorState[0] = (actorInState(0, facingLeft)) ? (byte) 12 : (byte) 11;
                     actorVelY[0] = -jumpVY - stats[3] * 3;
                 }
-            } else if ((glDw) && actorInState(0, canJumpStates)) {
+            } else if ((downHeld) && actorInState(0, canJumpStates)) {
                 // Sit down
                 if (actorInState(0, facingLeft)) {
                     actorState[0] = 10;
@@ -1038,10 +1038,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (actorInState(0, facingRight)) {
                     actorState[0] = 9;
                 }
-            } else if (glLt || glRt) {
+            } else if (leftHeld || rightHeld) {
                 if (!actorInState(0, walkStates)) {
-                    actorState[0] = (glLt) ? (byte) 6 : (byte) 5;
-                    actorVelX[0] = (glLt) ? -walkVX : walkVX;
+                    actorState[0] = (leftHeld) ? (byte) 6 : (byte) 5;
+                    actorVelX[0] = (leftHeld) ? -walkVX : walkVX;
                 }
             }
         }
@@ -1159,10 +1159,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Check for item collisions
         for (int n = 0; n < itemStates.length; n += 3) {
             // Check if item is present
-            final byte ii = itemStates[n + 2];
+            final byte itemType = itemStates[n + 2];
             // Items are triples of column, row and type, where the type also serves as the stat
             // index. -1 marks an item already collected.
-            if (ii == -1) {
+            if (itemType == -1) {
                 continue;
             }
 
@@ -1170,13 +1170,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     0,
                     itemStates[n + 0] * tileW - 1,
                     itemStates[n + 1] * tileH,
-                    spriteImages[itemImageIndex[ii]].getWidth() * 3 / 2,
-                    spriteImages[itemImageIndex[ii]].getHeight()
+                    spriteImages[itemImageIndex[itemType]].getWidth() * 3 / 2,
+                    spriteImages[itemImageIndex[itemType]].getHeight()
             );
 
             if (collision) {
                 // Apply stat change
-                if (ii >= 6 && ii <= 9) {
+                if (itemType >= 6 && itemType <= 9) {
                     // Types 6–9 are keys and earn 15 on top of the usual 10. Counts are summed
                     // from stat 9 down, and once the total reaches maxKeys that stat and every
                     // lower key stat are reset to 0.
@@ -1190,13 +1190,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 score += 10;
-                stats[ii] += statInc[ii];
+                stats[itemType] += statInc[itemType];
 
                 // Clamp to maximum
-                if (stats[ii] > statMax[ii] || stats[ii] < 0) {
+                if (stats[itemType] > statMax[itemType] || stats[itemType] < 0) {
                     // A negative value can only come from byte overflow, so it is treated as over
                     // the maximum and clamped too.
-                    stats[ii] = statMax[ii];
+                    stats[itemType] = statMax[itemType];
                 }
 
                 // Remove item
@@ -1431,7 +1431,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Check if pointer stands on trigger
-            boolean c = actorHitsBox(
+            boolean onTrigger = actorHitsBox(
                     0,
                     triggers[n + 4] * tileW,
                     triggers[n + 5] * tileH,
@@ -1441,7 +1441,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Each trigger record is 8 bytes. Byte 0 is the type (0 hint, 1 warp, 2 exit, -1
             // disabled), bytes 1–3 are type parameters and bytes 4–7 are the box as column, row,
             // width and height in tiles.
-            if (!c) {
+            if (!onTrigger) {
                 // skip
                 continue;
             }
@@ -1483,7 +1483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // Check for warp destination
-                    if (c) {
+                    if (onTrigger) {
                         // Warp!
                         actorX[0] = triggers[n + 1] * tileW;
                         actorY[0] = triggers[n + 2] * tileH;
@@ -2331,11 +2331,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 final int colW = 45;
                 // The high-score table shows places 1–5 and 6–10 in turns, switching every 30
                 // frames.
-                final int yy = (frameCounter % 60 < 30) ? 0 : 5;
+                final int firstPlace = (frameCounter % 60 < 30) ? 0 : 5;
                 final int ofsX = (screenW - 2 * colW) / 3;
                 for (int i = 0; i < 5; i++) {
-                    drawText(backBuffer, nicks[(i + yy)], ofsX, menuY + i * 13, Graphics.TOP | Graphics.LEFT);
-                    drawText(backBuffer, scores[(i + yy)], screenW - ofsX, menuY + i * 13, Graphics.TOP | Graphics.RIGHT);
+                    drawText(backBuffer, nicks[(i + firstPlace)], ofsX, menuY + i * 13, Graphics.TOP | Graphics.LEFT);
+                    drawText(backBuffer, scores[(i + firstPlace)], screenW - ofsX, menuY + i * 13, Graphics.TOP | Graphics.RIGHT);
                 }
                 break;
 
@@ -2375,7 +2375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 6:
                 drawBackground(lastDrawFrame);
-                drawBitmapOrText(backBuffer, text.get("game.load") + " " + text.getList("stage")[stage] + "..", screenW / 16, loadY, -1);
+                drawTextBox(backBuffer, text.get("game.load") + " " + text.getList("stage")[stage] + "..", screenW / 16, loadY, -1);
                 break;
 
             case 7:
@@ -2391,7 +2391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Draw dialog box
                 final String intro = text.getList("intro" + (stage + 1))[introLineIndex];
                 final int lines = wrapText(intro, screenW - 2 * screenW / 16 - screenW / 10).length;
-                drawBitmapOrText(backBuffer, intro, screenW / 16, offy - 12 - (lines * 12 + 8), introLineIndex % 2);
+                drawTextBox(backBuffer, intro, screenW / 16, offy - 12 - (lines * 12 + 8), introLineIndex % 2);
                 break;
 
             case 8:
@@ -2610,19 +2610,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
 
-            final byte ii = itemImageIndex[itemStates[n + 2]];
+            final byte imageIndex = itemImageIndex[itemStates[n + 2]];
 
             // Check image and clip
-            if (ii == 0 || ii > spriteImages.length) {
+            if (imageIndex == 0 || imageIndex > spriteImages.length) {
                 continue;
             }
 
             // Draw item
             drawImageSafe(
                     g,
-                    spriteImages[ii],
+                    spriteImages[imageIndex],
                     itemStates[n + 0] * tileW
-                            - spriteImages[ii].getWidth() / 2
+                            - spriteImages[imageIndex].getWidth() / 2
                             + camX,
                     itemStates[n + 1] * tileH
                             + mapCharOffY
@@ -2633,10 +2633,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Draw enemies
         for (int i = 0; i < 1 + enemyData.length / 6; i++) {
             final byte typeIndex = (i == 0) ? 0 : enemyData[(i - 1) * 6 + 1];
-            final byte actSub = (i == 0) ? charImageIndex[actorState[0]] : enemyImageIndex[actorState[i]];
+            final byte spriteIndex = (i == 0) ? charImageIndex[actorState[0]] : enemyImageIndex[actorState[i]];
 
             // Draw shadow for plants
-            if (i > 0 && actSub == 4) {
+            if (i > 0 && spriteIndex == 4) {
                 drawImageSafe(
                         g,
                         spriteImages[17],
@@ -2649,12 +2649,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 drawImageSafe(
                         g,
-                        charSprites[typeIndex][actSub],
+                        charSprites[typeIndex][spriteIndex],
                         actorX[i]
-                                - charSprites[typeIndex][actSub].getWidth() / 2
+                                - charSprites[typeIndex][spriteIndex].getWidth() / 2
                                 + camX,
                         actorY[i]
-                                - charSprites[typeIndex][actSub].getHeight() / 2
+                                - charSprites[typeIndex][spriteIndex].getHeight() / 2
                                 + mapCharOffY
                                 + camY,
                         Graphics.TOP | Graphics.LEFT);
@@ -2799,7 +2799,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // drawWorld false makes drawActors a no-op, so a paint during the wait cannot draw sprites
         // over the box. It has to be true again before play resumes.
         drawWorld = false;
-        drawBitmapOrText(g, s, boxX, (playH - 40) / 3, -1);
+        drawTextBox(g, s, boxX, (playH - 40) / 3, -1);
         flush();
         try {
             Thread.sleep(millis);
@@ -2812,16 +2812,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * pnt picks the speech pointer under the box: 0 at a third of the width, 1 at two thirds, any
-     * other value none. The intro alternates between them by line.
+     * pointer picks the speech pointer under the box: 0 at a third of the width, 1 at two thirds,
+     * any other value none. The intro alternates between them by line.
      */
-    public void drawBitmapOrText(Graphics g, String s, int x, int y, int pnt) {
+    public void drawTextBox(Graphics g, String s, int x, int y, int pointer) {
         final int boxW = screenW - 2 * x;
-        String[] text = wrapText(s, boxW - screenW / 10);
+        String[] lines = wrapText(s, boxW - screenW / 10);
 
         final int lh = 12;
         // The box height is 12 px per wrapped line plus 8 px padding.
-        final int boxHeight = text.length * lh + 1 * 8;
+        final int boxHeight = lines.length * lh + 1 * 8;
 
         g.setColor(colorWhite);
 
@@ -2836,15 +2836,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawImageSafe(g, spriteImages[5], x - bd, y + boxHeight + bd - 1, Graphics.BOTTOM | Graphics.LEFT);
         drawImageSafe(g, spriteImages[4], x + boxW + bd - 1, y + boxHeight + bd - 1, Graphics.BOTTOM | Graphics.RIGHT);
 
-        if (pnt == 0) {
+        if (pointer == 0) {
             drawImageSafe(g, spriteImages[6], x + boxW / 3, y + boxHeight, Graphics.TOP | Graphics.HCENTER);
         }
-        if (pnt == 1) {
+        if (pointer == 1) {
             drawImageSafe(g, spriteImages[7], x + boxW * 2 / 3, y + boxHeight, Graphics.TOP | Graphics.HCENTER);
         }
 
-        for (int n = 0; n < text.length; n++) {
-            drawText(g, text[n], x + 8, y + 6 + n * lh, Graphics.TOP | Graphics.LEFT);
+        for (int n = 0; n < lines.length; n++) {
+            drawText(g, lines[n], x + 8, y + 6 + n * lh, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2927,10 +2927,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The font image is a grid of 9 × 9 px cells, 13 per row, in the order of the charset string.
      * The text is expected in upper case, as drawText supplies.
      */
-    public void drawBitmapText(Graphics g, String s, int x, int y, int pnt) {
-        if ((pnt & Graphics.HCENTER) != 0)
+    public void drawBitmapText(Graphics g, String s, int x, int y, int anchor) {
+        if ((anchor & Graphics.HCENTER) != 0)
             x -= textWidth(s) / 2;
-        if ((pnt & Graphics.RIGHT) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
             x -= textWidth(s);
 
         char[] cs = s.toCharArray();
@@ -3081,20 +3081,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * A missing image is skipped instead of drawn, so image packs that failed to load do not break
      * drawing.
      */
-    public void drawImageSafe(Graphics g, Image i, int x, int y, int pnt) {
+    public void drawImageSafe(Graphics g, Image i, int x, int y, int anchor) {
         if (i == null) {
             return;
         }
-        g.drawImage(i, x, y, pnt);
+        g.drawImage(i, x, y, anchor);
     }
 
-    public void drawText(Graphics g, String s, int x, int y, int pnt) {
+    public void drawText(Graphics g, String s, int x, int y, int anchor) {
         boolean useFont = useFontImage && fontImage != null;
 
         if (useFont) {
-            drawBitmapText(g, s.toUpperCase(), x, y, pnt);
+            drawBitmapText(g, s.toUpperCase(), x, y, anchor);
         } else {
-            g.drawString(s, x, y + 0, pnt);
+            g.drawString(s, x, y + 0, anchor);
         }
     }
 
@@ -3237,25 +3237,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         buffer[3] = lives;
 
         // Store hiscores
-        String nn = "";
-        String ss = "";
+        String nickLines = "";
+        String scoreLines = "";
 
         // Build nicknames list
         for (int i = 0; i < 10; i++) {
-            nn = nn + nicks[i] + "\n";
+            nickLines = nickLines + nicks[i] + "\n";
         }
         // Build scores list
         for (int i = 0; i < 10; i++) {
-            ss = ss + scores[i] + "\n";
+            scoreLines = scoreLines + scores[i] + "\n";
         }
 
         // Convert to chars and store
-        byte[] xy = (nn + ss).getBytes();
-        buffer[10] = (byte) (xy.length);
+        byte[] table = (nickLines + scoreLines).getBytes();
+        buffer[10] = (byte) (table.length);
         // At most 502 bytes fit after offset 10. Anything longer is cut off, and the reader then
         // has no '\n' to stop at.
-        System.arraycopy(xy, 0, buffer, 10, Math.min(xy.length, 502));
-        xy = null;
+        System.arraycopy(table, 0, buffer, 10, Math.min(table.length, 502));
+        table = null;
 
         try {
             // Reopen save
