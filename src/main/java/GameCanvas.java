@@ -252,8 +252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Set menu layout
         logoY = screenH / 24 + 1;
-        final int base = 17;
-        rowHeight = screenH > 140 ? base : base;
+        rowHeight = 17;
         menuY = screenH - 5 * rowHeight - (screenH > 140 ? screenH / 32 : 1);
         loadY = screenH <= 140 ? screenH / 8 : menuY;
 
@@ -1251,13 +1250,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Check bullet collision
-                        final short bulX = b[3];
-                        final int charWidth = actorWidth(m);
                         objHit = actorHitsBox(
                                 m,
-                                bulX,
+                                b[3],
                                 b[4] - actorHeight(m) / 2 - mapCharOffY - tileH + 2,
-                                charWidth,
+                                actorWidth(m),
                                 actorHeight(m)
                         );
 
@@ -1688,7 +1685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         b[3] = (short) (actorX[index] + actorWidth(index) / 2 * xVector);
         b[4] = (short) (actorY[index] - mapCharOffY + shootOffY[actorKind(index)]);
         b[5] = (short) (bulletVX * xVector);
-        b[6] = (short) (0);
+        b[6] = 0;
 
         // Add to bullet list
         projectiles.addElement(b);
@@ -2109,7 +2106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Init pointer
             actorX[0] = startX;
             actorY[0] = startY;
-            actorState[0] = (byte) (startState);
+            actorState[0] = startState;
             actorStamp[0] = 0;
             actorVelX[0] = 0;
             actorVelY[0] = 0;
@@ -2122,7 +2119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Enemies are placed on their start tile and raised by half their sprite height.
                 // This needs the sprite sets already loaded.
                 actorY[n + 1] = enemyData[n * 6 + 5] * tileH
-                        - actorHeight(n + 1) * 1 / 2 + tileH;
+                        - actorHeight(n + 1) / 2 + tileH;
             }
 
             // Init arrays
@@ -2241,7 +2238,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         loadProgress = 160;
                     }
                     // Draw logo
-                    drawImageSafe(backBuffer, uiImages[3], screenW / 2, menuY + 2 + 0, Graphics.HCENTER | Graphics.TOP);
+                    drawImageSafe(backBuffer, uiImages[3], screenW / 2, menuY + 2, Graphics.HCENTER | Graphics.TOP);
 
                     final int barSize = 5;
                     // For example, progress 152 gives (12 × 5) / 20 = 3 rows.
@@ -2254,8 +2251,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (i == n - 1 && r * 2 < 4) {
                             // Animating load bar
                             backBuffer.setColor(colorWhite);
-                            backBuffer.fillRect(1, menuY + 4 + i * rowHeight + 0, screenW - 2, 1);
-                            backBuffer.fillRect(1, menuY + 7 + i * rowHeight + 0, screenW - 2, 3);
+                            backBuffer.fillRect(1, menuY + 4 + i * rowHeight, screenW - 2, 1);
+                            backBuffer.fillRect(1, menuY + 7 + i * rowHeight, screenW - 2, 3);
                         } else {
                             // Draw load bar
                             backBuffer.setColor(0);
@@ -2574,8 +2571,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             prevFirstTileY = firstTileY;
         }
 
-        if (frameCounter % 3 != 0) {
-        }
         drawTileMap(backBuffer, camX, camY);
 
         // Check for HUD image
@@ -2821,7 +2816,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         final int lh = 12;
         // The box height is 12 px per wrapped line plus 8 px padding.
-        final int boxHeight = lines.length * lh + 1 * 8;
+        final int boxHeight = lines.length * lh + 8;
 
         g.setColor(colorWhite);
 
@@ -3094,7 +3089,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (useFont) {
             drawBitmapText(g, s.toUpperCase(), x, y, anchor);
         } else {
-            g.drawString(s, x, y + 0, anchor);
+            g.drawString(s, x, y, anchor);
         }
     }
 
@@ -3176,7 +3171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Use loaded data
         soundOn = (buffer[0] == 1);
-        stage = (int) buffer[2];
+        stage = buffer[2];
         if (stats != null) {
             lives = buffer[3];
         }
